@@ -30,7 +30,7 @@ public class ProgressCanvas implements Runnable, CommandListener
     form.append(gauge);
     form.addCommand(exitCmd);
     form.addCommand(backCmd);
-    form.setCommandListener(parent);
+    form.setCommandListener(this);
   }
 
   public Form getForm(){

@@ -284,6 +284,8 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
         messagesList.addCommand(backCmd);
         messagesList.addCommand(replyCmd);
         messagesList.addCommand(sendImage);
+        messagesList.addCommand(sendAudio);
+        messagesList.addCommand(sendVideo);
 
         messagesList.setCommandListener(this);
 
@@ -1051,6 +1053,8 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 captureImage();
             } else if (c == sendAudio) {
                 captureAudio();
+            } else if (c == sendVideo) {
+                recordVideoMessage();
             }
         } else if (d == audioFrm) {
             if (c == audioPlayCmd) {

@@ -30,7 +30,7 @@ class LoginManager implements Runnable
         String reply = null;
         try
         {
-            reply = NetworkManager.getDataFromUrl(url);
+            reply = NetworkManager.getData(url, MIDlet.forceWifi);
         }
         catch(Exception ex)
         {

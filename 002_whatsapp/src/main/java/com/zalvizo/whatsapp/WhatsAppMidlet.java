@@ -1,18 +1,13 @@
 package com.zalvizo.whatsapp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -77,6 +72,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
     private String imageName = null;
     Image image = null;
     byte []imageData;
+    String forceWifi = "N"; // options: Y/N
 
     private final static int MAX_CHATS = 30;
     private final static int MAX_MESSAGES = 30;
@@ -159,7 +155,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
 
         messagesList = new List("Messages", List.IMPLICIT);
         messagesList.setFitPolicy(List.TEXT_WRAP_ON);
-        backCmd = new Command("Back", Command.BACK, 1);
         replyCmd = new Command("Reply", Command.SCREEN, 2);
         messagesList.addCommand(backCmd);
         messagesList.addCommand(replyCmd);
@@ -252,8 +247,8 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         String reply = null;
         try{
             try{
-                reply = NetworkManager.getDataFromUrl("http://chatserver.example/api/chats/" +
-                    receiver + "@c.us" + "?page=" + pageChat + "&page_size=30");
+                reply = NetworkManager.getData("http://chatserver.example/api/chats/" +
+                    receiver + "@c.us" + "?page=" + pageChat + "&page_size=30", forceWifi);
             }catch(Exception ex){
                 ex.printStackTrace();
                 chats.removeAllElements();
@@ -313,10 +308,10 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         String reply = null;
         try{
             try{
-                reply = NetworkManager.getDataFromUrl("http://chatserver.example/api/messages/" +
+                reply = NetworkManager.getData("http://chatserver.example/api/messages/" +
                     receiver + "@c.us/" +
                     selectedSender.getSender() +
-                    "?page=" + pageMessage + "&page_size=30");
+                    "?page=" + pageMessage + "&page_size=30", forceWifi);
             }catch(Exception ex){
                 ex.printStackTrace();
                 messages.removeAllElements();
@@ -380,117 +375,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         }
     }
 
-
-    private void postData(String uri, Message message){
-        String url = "http://www.chatserver.example" + uri;
-
-        byte[] data = null;
-        InputStream istrm = null;
-        String reply = null;
-        try
-        {
-            HttpConnection http = (HttpConnection) Connector.open(url);
-
-            //setting up request method and its headers
-            http.setRequestMethod("POST");
-            http.setRequestProperty("Content-Type", "application/json");
-            http.setRequestProperty("User-Agent", "HttpMidlet/0.2");
-            http.setRequestProperty("Custom-Property", "MyCustomProperty/1.0; AnotherProperty/debug_0.1");
-
-            String msg = message.toJSON();
-            System.out.println(msg);
-
-            http.setRequestProperty("Content-Length", "" + msg.getBytes().length);
-
-            //creating output stream and post the data
-            OutputStream out = http.openOutputStream();
-            out.write(msg.getBytes());
-            out.flush();
-
-            // Open the request.
-            if (http.getResponseCode() == 200)
-            {
-                int len = (int)http.getLength();
-                istrm = http.openInputStream();
-
-                if (istrm == null)
-                {
-                    System.out.println("Cannot open stream - aborting");
-                    throw new IOException("Cannot open HTTP InputStream, aborting");
-                }
-
-                if(len != -1)
-                {
-
-                    //read from http downloaded data
-                    // Length is known
-                    data = new byte[len];
-                    int bytesRead = istrm.read(data);
-                    System.out.println("Read "+bytesRead+" bytes");
-                }
-                else
-                {
-                    //read from http downloaded data - unknown length
-                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    int ch;
-                    int count = 0;
-                    while ((ch = istrm.read()) != -1) {
-                        bo.write(ch);
-                        count++;
-                    }
-                    data = bo.toByteArray();
-                    bo.close();
-                    System.out.println("Read "+count+" bytes");
-                }
-                reply = new String(data);
-                System.out.println("finished");
-            }
-            else
-            {
-
-                System.out.println("Response: " +  http.getResponseCode() + ", " +  http.getResponseMessage());
-            }
-            http.close();
-
-        }
-        // Could be Connector.open() or openInputStream()
-        catch (IOException e)
-        {
-            System.out.println("Error occurred in postData:"+ e.getMessage());
-        }
-
-    }
-
-
-    private byte[] getBinaryData(String url) throws IOException{
-        ContentConnection connection = (ContentConnection)Connector.open("http://chatserver.example" + url);
-        DataInputStream iStrm = connection.openDataInputStream();
-        ByteArrayOutputStream bStrm = null;
-        byte imageData[] = null;
-        try{
-            // if content length is not available the code will be complicated
-            int length = (int) connection.getLength();
-            if (length!=-1) {
-                imageData = new byte[length];
-                iStrm.readFully(imageData);
-            } else {
-                    //read from http downloaded data - unknown length
-                bStrm = new ByteArrayOutputStream();
-                int ch;
-                while ((ch = iStrm.read()) != -1)
-                    bStrm.write(ch);
-                imageData = bStrm.toByteArray();
-                bStrm.close();
-            }
-        }
-        finally {
-            if(iStrm != null) iStrm.close();
-            if(connection != null) connection.close();
-            if(bStrm != null) bStrm.close();
-        }
-
-        return imageData;
-       }
 
     public void commandAction(Command c, Displayable d) {
 
@@ -599,7 +483,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                     0,
                     selectedSender.getSenderName(),"","","");
 
-                postData("/api/messages", message);
+                NetworkManager.postData("http://www.chatserver.example/api/messages", message.toJSON(), forceWifi);
                 replyTxtBox.setString("");
                 display.setCurrent(messagesList);
             }

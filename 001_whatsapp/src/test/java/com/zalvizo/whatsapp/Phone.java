@@ -1,0 +1,191 @@
+package com.zalvizo.whatsapp;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import chatserver.ChatServer;
+
+/** The phone as a user has it: the chat server stand-in with Alice and Bob, and the MIDlet in MicroEmulator. */
+class Phone {
+
+    static final String ALICE = "447700900123", BOB = "447700900456";
+    static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+    static final StringBuffer out = new StringBuffer();
+    static ChatServer server;
+    static MIDlet midlet;
+    static Display display;
+
+    /** A new phone: empty folders, the server with Alice and Bob, the MIDlet on the screen. */
+    static void start() throws Exception {
+        if (ROOT.exists()) {
+            Files.walk(ROOT.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        for (String folder : new String[] { "photos", "music", "videos", "private" }) {
+            new File(ROOT, folder).mkdirs();
+        }
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                out.append((char) b);
+            }
+        }, true));
+        Map<String, String> users = new LinkedHashMap<>();
+        users.put(ALICE, "Alice");
+        users.put(BOB, "Bob");
+        server = new ChatServer(0, users);
+        System.setProperty("http.proxyHost", "127.0.0.1"); // for part 002's host
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "com.zalvizo.whatsapp.WhatsAppMidlet" });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
+        waitFor("the first screen", () -> current() != null);
+    }
+
+    static String url() {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
+    static Displayable current() {
+        return display.getCurrent();
+    }
+
+    static void shows(Displayable screen) {
+        waitFor(screen.getTitle(), () -> current() == screen);
+    }
+
+    /** What the alert on the screen says, as "title: text". */
+    static String alert() {
+        waitFor("an alert", () -> current() instanceof Alert);
+        Alert alert = (Alert) current();
+        return alert.getTitle() + ": " + alert.getString();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!holds(condition)) {
+            assertTrue("waited for " + what + ", screen: " + current(), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+
+    /** A list being filled while the condition reads it counts as not yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (IndexOutOfBoundsException ex) {
+            return false;
+        }
+    }
+
+    /** Presses the soft key of the command with this label on the current screen. */
+    static void press(String label) throws Exception {
+        Displayable screen = current();
+        for (Object command : (Vector<?>) call(screen, "getCommands")) {
+            if (((Command) command).getLabel().equals(label)) {
+                fire((Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on " + screen.getTitle());
+    }
+
+    static void fire(Command command, Displayable screen) throws Exception {
+        ((CommandListener) call(screen, "getCommandListener")).commandAction(command, screen);
+    }
+
+    /** Selects the row of the list on the screen. */
+    static void select(int index) throws Exception {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        fire(List.SELECT_COMMAND, list);
+    }
+
+    static String row(int index) {
+        return ((List) current()).getString(index);
+    }
+
+    static void type(String label, String text) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                ((TextField) form.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static Object call(Displayable screen, String method) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(screen);
+    }
+
+    /** A request to the chat server's API, as Bob's own client would send it; returns the body. */
+    static String api(String method, String path, String type, byte[] body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url() + path).openConnection();
+        http.setRequestMethod(method);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", type);
+            http.getOutputStream().write(body);
+        }
+        return new String(http.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    static void bobSays(String text) throws Exception {
+        api("POST", "/api/messages/", "application/json", ("{\"sender\":\"" + BOB + "@c.us\",\"receiver\":\"" + ALICE + "@c.us\",\"message\":\"" + text + "\"}").getBytes());
+    }
+
+    static void bobSends(String fileName, String type, byte[] data) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--b\r\nContent-Disposition: form-data; name=\"sender\"\r\n\r\n" + BOB + "\r\n--b\r\nContent-Disposition: form-data; name=\"receiver\"\r\n\r\n" + ALICE
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"media\"; filename=\"" + fileName + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes());
+        body.write(data);
+        body.write("\r\n--b--\r\n".getBytes());
+        api("POST", "/api/upload/", "multipart/form-data; boundary=b", body.toByteArray());
+    }
+
+    /** Logs Alice in from the Setup form and waits for her chats. */
+    static void login(String forceWifi) throws Exception {
+        type("Mobile", ALICE);
+        if (forceWifi != null) {
+            type("Server", url());
+            type("Force WiFi for Blackberry (Y/N)", forceWifi);
+        }
+        press("Next");
+        waitFor("login", () -> current() instanceof Alert);
+        press("OK");
+    }
+}
