@@ -106,9 +106,11 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
     private Command audioPlayCmd;
     private Command captureImageCmd;
     private Command audioRecordStartCmd;
-    private Command audioRecordStopCmd;
-    private Command audioRecordPlayCmd;
-    private Command audioRecordSendCmd;
+    // Set before the first recording, as MicroEmulator's removeCommand(null) throws where MIDP
+    // makes it do nothing; each recording makes its own.
+    private Command audioRecordStopCmd = new Command("Stop", Command.SCREEN, 0);
+    private Command audioRecordPlayCmd = new Command("Play", Command.SCREEN, 0);
+    private Command audioRecordSendCmd = new Command("Send", Command.SCREEN, 1);
 
     String receiverName;
     String receiver;

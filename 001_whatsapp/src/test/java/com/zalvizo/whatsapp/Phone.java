@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Comparator;
@@ -72,6 +73,13 @@ class Phone {
         return "http://127.0.0.1:" + server.getPort();
     }
 
+    /** A server that is down: a port of this machine that nothing listens on. */
+    static String downUrl() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + free.getLocalPort();
+        }
+    }
+
     static Displayable current() {
         return display.getCurrent();
     }
@@ -90,7 +98,7 @@ class Phone {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!holds(condition)) {
-            assertTrue("waited for " + what + ", screen: " + current(), System.currentTimeMillis() < end);
+            assertTrue("waited for " + what + ", screen: " + (current() == null ? null : current().getTitle()), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
@@ -161,7 +169,7 @@ class Phone {
             http.setRequestProperty("Content-Type", type);
             http.getOutputStream().write(body);
         }
-        return new String(http.getInputStream().readAllBytes(), "UTF-8");
+        return new String(http.getInputStream().readAllBytes(), "ISO-8859-1");
     }
 
     static void bobSays(String text) throws Exception {
@@ -178,12 +186,10 @@ class Phone {
     }
 
     /** Logs Alice in from the Setup form and waits for her chats. */
-    static void login(String forceWifi) throws Exception {
+    static void login(String server, String forceWifi) throws Exception {
         type("Mobile", ALICE);
-        if (forceWifi != null) {
-            type("Server", url());
-            type("Force WiFi for Blackberry (Y/N)", forceWifi);
-        }
+        type("Server", server);
+        type("Force WiFi for Blackberry (Y/N)", forceWifi);
         press("Next");
         waitFor("login", () -> current() instanceof Alert);
         press("OK");

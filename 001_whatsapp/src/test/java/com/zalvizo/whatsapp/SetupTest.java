@@ -80,11 +80,7 @@ public class SetupTest {
         press("OK");
         shows(app.setupFrm);
 
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        type("Server", "http://127.0.0.1:" + port);
+        type("Server", downUrl());
         press("Next");
         assertTrue(alert().startsWith("Login failed: Connection refused"));
         press("OK");
