@@ -118,6 +118,6 @@ public class MediaTest {
 
         app.baseUrl = downUrl();
         select(3);
-        assertTrue(alert().startsWith("Media download failed: java.net.ConnectException"));
+        assertTrue(alert().startsWith("Media download failed: java.net.SocketException: Unexpected end of file"));
     }
 }

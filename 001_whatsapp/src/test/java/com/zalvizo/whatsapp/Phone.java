@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Comparator;
@@ -41,6 +42,7 @@ class Phone {
     static ChatServer server;
     static MIDlet midlet;
     static Display display;
+    static ServerSocket hanging;
 
     /** A new phone: empty folders, the server with Alice and Bob, the MIDlet on the screen. */
     static void start() throws Exception {
@@ -73,11 +75,30 @@ class Phone {
         return "http://127.0.0.1:" + server.getPort();
     }
 
-    /** A server that is down: a port of this machine that nothing listens on. */
+    /**
+     * A server that is down: it drops each connection after a moment. (One that refuses at once
+     * can fail before MicroEmulator has shown the progress screen, which then hides the alert.)
+     */
     static String downUrl() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + free.getLocalPort();
-        }
+        ServerSocket down = new ServerSocket(0);
+        Thread dropper = new Thread(() -> {
+            while (true) {
+                try (Socket connection = down.accept()) {
+                    Thread.sleep(300);
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        });
+        dropper.setDaemon(true);
+        dropper.start();
+        return "http://127.0.0.1:" + down.getLocalPort();
+    }
+
+    /** A server that takes requests and never answers. */
+    static String hangingUrl() throws Exception {
+        hanging = new ServerSocket(0);
+        return "http://127.0.0.1:" + hanging.getLocalPort();
     }
 
     static Displayable current() {

@@ -93,6 +93,6 @@ public class SendTest {
         press("Send Image");
         shows(app.cameraFrm);
         press("Capture");
-        assertTrue(alert().startsWith("Upload failed: Connection refused"));
+        assertTrue(alert().startsWith("Upload failed: Unexpected end of file"));
     }
 }

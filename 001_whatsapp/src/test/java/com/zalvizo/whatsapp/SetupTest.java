@@ -4,8 +4,6 @@ import static com.zalvizo.whatsapp.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -82,27 +80,25 @@ public class SetupTest {
 
         type("Server", downUrl());
         press("Next");
-        assertTrue(alert().startsWith("Login failed: Connection refused"));
+        assertTrue(alert().startsWith("Login failed: Unexpected end of file"));
         press("OK");
         shows(app.setupFrm);
     }
 
     @Test
     public void d_cancelOrTimeoutReturnsToSetup() throws Exception {
-        try (ServerSocket hanging = new ServerSocket(0)) {
-            type("Server", "http://127.0.0.1:" + hanging.getLocalPort());
-            press("Next");
-            shows(app.progressFrm);
-            press("Cancel");
-            shows(app.setupFrm);
+        type("Server", hangingUrl());
+        press("Next");
+        shows(app.progressFrm);
+        press("Cancel");
+        shows(app.setupFrm);
 
-            press("Next");
-            Thread.sleep(1500);
-            app.progressBar.setValue(97);
-            assertEquals("Status: Your request got timed out", alert());
-            press("OK");
-            shows(app.setupFrm);
-        }
+        press("Next");
+        Thread.sleep(1500);
+        app.progressBar.setValue(97);
+        assertEquals("Status: Your request got timed out", alert());
+        press("OK");
+        shows(app.setupFrm);
     }
 
     @Test

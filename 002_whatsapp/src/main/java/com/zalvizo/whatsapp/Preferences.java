@@ -27,10 +27,11 @@ class Preferences
         store.closeRecordStore();
     }
 
-    // null when the key was never saved
+    // an empty string when the key was never saved: startApp puts it straight into a TextField,
+    // and MicroEmulator's TextField.setString(null) throws where MIDP makes it empty
     public String get(String key)
     {
-        return (String)values.get(key);
+        return values.containsKey(key) ? (String)values.get(key) : "";
     }
 
     public void put(String key, String value) throws RecordStoreException
