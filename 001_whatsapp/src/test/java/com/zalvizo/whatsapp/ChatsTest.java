@@ -16,12 +16,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatsTest {
 
-    static WhatsAppMidlet app;
-
     @BeforeClass
     public static void startPhone() throws Exception {
         start();
-        app = (WhatsAppMidlet) midlet;
     }
 
     @Test

@@ -24,13 +24,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
 
-    static WhatsAppMidlet app;
     static byte[] jpeg, wav = "RIFF-wav-bytes".getBytes(), video = "3gp-video-bytes".getBytes();
 
     @BeforeClass
     public static void startPhone() throws Exception {
         start();
-        app = (WhatsAppMidlet) midlet;
         jpeg = jpeg(400, 300);
         bobSends("photo.jpg", "image/jpeg", jpeg);
         bobSends("voice.wav", "audio/x-wav", wav);

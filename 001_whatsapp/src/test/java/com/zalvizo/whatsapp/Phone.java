@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -40,7 +39,7 @@ class Phone {
     static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
     static final StringBuffer out = new StringBuffer();
     static ChatServer server;
-    static MIDlet midlet;
+    static WhatsAppMidlet app;
     static Display display;
     static ServerSocket hanging;
 
@@ -66,8 +65,8 @@ class Phone {
         System.setProperty("http.proxyHost", "127.0.0.1"); // for part 002's host
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "com.zalvizo.whatsapp.WhatsAppMidlet" });
-        midlet = MIDletBridge.getCurrentMIDlet();
-        display = Display.getDisplay(midlet);
+        app = (WhatsAppMidlet) MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(app);
         waitFor("the first screen", () -> current() != null);
     }
 
@@ -149,7 +148,14 @@ class Phone {
         throw new AssertionError("no " + label + " on " + screen.getTitle());
     }
 
+    /**
+     * Fires the command once MicroEmulator's event queue is empty, so that the screen the command
+     * shows is not queued behind paints while a fast answer's alert, which MicroEmulator shows at
+     * once, comes first and is then hidden by it.
+     */
     static void fire(Command command, Displayable screen) throws Exception {
+        Object events = field(display, Display.class, "eventDispatcher");
+        waitFor("an idle screen", () -> field(events, events.getClass(), "head") == null);
         ((CommandListener) call(screen, "getCommandListener")).commandAction(command, screen);
     }
 
@@ -173,6 +179,16 @@ class Phone {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    private static Object field(Object object, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private static Object call(Displayable screen, String method) throws Exception {

@@ -16,12 +16,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendTest {
 
-    static WhatsAppMidlet app;
-
     @BeforeClass
     public static void startPhone() throws Exception {
         start();
-        app = (WhatsAppMidlet) midlet;
         bobSays("hi");
         login(url(), "N");
         waitFor("Bob's chat", () -> app.chatsList.size() == 1);

@@ -16,12 +16,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupTest {
 
-    static WhatsAppMidlet app;
-
     @BeforeClass
     public static void startPhone() throws Exception {
         start();
-        app = (WhatsAppMidlet) midlet;
     }
 
     static String field(int index) {

@@ -24,12 +24,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {
 
-    static WhatsAppMidlet app;
-
     @BeforeClass
     public static void startPhone() throws Exception {
         start();
-        app = (WhatsAppMidlet) midlet;
     }
 
     @Test
