@@ -23,12 +23,7 @@ public class ChatsTest {
 
     @Test
     public void a_loginShowsChatsAndKeepsTheSettings() throws Exception {
-        type("Mobile", ALICE);
-        type("Server", url());
-        type("Force WiFi for Blackberry (Y/N)", "Y");
-        press("Next");
-        assertEquals("Success: Alice logged in successfully", alert());
-        press("OK");
+        assertEquals("Success: Alice logged in successfully", login(url(), "Y"));
         shows(app.chatsList);
         assertTrue(out.indexOf("GET /api/login/" + ALICE + ";interface=wifi") >= 0);
 

@@ -170,15 +170,19 @@ class Phone {
         return ((List) current()).getString(index);
     }
 
-    static void type(String label, String text) {
+    /** The text field with this label on the form on the screen. */
+    static TextField textField(String label) {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++) {
             if (label.equals(form.get(i).getLabel())) {
-                ((TextField) form.get(i)).setString(text);
-                return;
+                return (TextField) form.get(i);
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    static void type(String label, String text) {
+        textField(label).setString(text);
     }
 
     private static Object field(Object object, Class<?> type, String name) {
@@ -222,13 +226,14 @@ class Phone {
         api("POST", "/api/upload/", "multipart/form-data; boundary=b", body.toByteArray());
     }
 
-    /** Logs Alice in from the Setup form and waits for her chats. */
-    static void login(String server, String forceWifi) throws Exception {
+    /** Logs Alice in from the Setup form; returns what the alert said, once dismissed. */
+    static String login(String server, String forceWifi) throws Exception {
         type("Mobile", ALICE);
         type("Server", server);
         type("Force WiFi for Blackberry (Y/N)", forceWifi);
         press("Next");
-        waitFor("login", () -> current() instanceof Alert);
+        String said = alert();
         press("OK");
+        return said;
     }
 }

@@ -4,7 +4,6 @@ import static com.zalvizo.whatsapp.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -36,23 +35,13 @@ public class SetupTest {
     }
 
     void refused(String label, String value, String message) throws Exception {
-        String before = ((TextField) find(label)).getString();
+        String before = textField(label).getString();
         type(label, value);
         press("Next");
         assertEquals("Status: " + message, alert());
         press("OK");
         shows(app.setupFrm);
         type(label, before);
-    }
-
-    static Object find(String label) {
-        Form form = app.setupFrm;
-        for (int i = 0; i < form.size(); i++) {
-            if (label.equals(form.get(i).getLabel())) {
-                return form.get(i);
-            }
-        }
-        return null;
     }
 
     @Test
