@@ -41,10 +41,9 @@ class AudioManager implements Runnable
 			// Timestamped file name for the uploaded recording
 			final Calendar cal = Calendar.getInstance();
 			// Dots in the number become underscores, so the extension's dot is the only one.
-			// Calendar.MONTH counts from 0 and HOUR is on a 12-hour clock, and no field is
-			// zero-padded.
+			// HOUR is on a 12-hour clock, and no field is zero-padded.
 			final String videoFileName = new StringBuffer().append("To_").append(MIDlet.selectedSender.sender.replace('.', '_')).append("_").append(String.valueOf(cal.get(Calendar.YEAR))).append("")
-													 .append(String.valueOf(cal.get(Calendar.MONTH))).append("").append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append("")
+													 .append(String.valueOf(cal.get(Calendar.MONTH) + 1)).append("").append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append("")
 													 .append(String.valueOf(cal.get(Calendar.HOUR))).append("").append(String.valueOf(cal.get(Calendar.MINUTE))).append("")
 													 .append(String.valueOf(cal.get(Calendar.SECOND))).append(".wav").toString();
 			final NetworkManager req = new NetworkManager(url,params,"media",videoFileName,MIDlet.contentType,audioData);
@@ -84,6 +83,9 @@ class AudioManager implements Runnable
 
 		} catch (JSONException ex) {
             ex.printStackTrace();
+			Alert alert = new Alert("Upload failed",ex.getMessage(),null,AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
+			MIDlet.display.setCurrent(alert,MIDlet.messagesList);
         } catch (Exception ex2){
         	ex2.printStackTrace();
         }

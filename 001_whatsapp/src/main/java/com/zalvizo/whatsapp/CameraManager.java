@@ -27,9 +27,8 @@ class CameraManager implements Runnable
 	{
 		String reply = null;
 		try {
-			// Passing null asks the video control for its default snapshot encoding. The upload
-			// still declares the type image/jpeg.
-			byte[] imageData = MIDlet.videoControl.getSnapshot(null);
+			// The snapshot is asked for as JPEG, the type the upload declares.
+			byte[] imageData = MIDlet.videoControl.getSnapshot("encoding=jpeg");
 			// Add form field values (receiver and sender numbers)
 			final Hashtable params = new Hashtable();
 			// The selected chat's sender is sent as the receiver field, and MIDlet.receiver is
@@ -40,9 +39,9 @@ class CameraManager implements Runnable
 			// Timestamped file name for the uploaded snapshot
 			final Calendar cal = Calendar.getInstance();
 			// Dots in the number become underscores, leaving ".jpg" as the only dot.
-			// Calendar.MONTH starts at 0, HOUR is 12-hour, and nothing is padded.
+			// HOUR is 12-hour, and nothing is padded.
 			final String videoFileName = new StringBuffer().append("To_").append(MIDlet.selectedSender.sender.replace('.', '_')).append("_").append(String.valueOf(cal.get(Calendar.YEAR))).append("")
-													 .append(String.valueOf(cal.get(Calendar.MONTH))).append("").append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append("")
+													 .append(String.valueOf(cal.get(Calendar.MONTH) + 1)).append("").append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append("")
 													 .append(String.valueOf(cal.get(Calendar.HOUR))).append("").append(String.valueOf(cal.get(Calendar.MINUTE))).append("")
 													 .append(String.valueOf(cal.get(Calendar.SECOND))).append(".jpg").toString();
 			final NetworkManager req = new NetworkManager(url,params,"media",videoFileName,"image/jpeg",imageData);

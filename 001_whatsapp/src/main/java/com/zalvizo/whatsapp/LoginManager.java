@@ -45,8 +45,7 @@ class LoginManager implements Runnable
                 return;
 			}
 			final JSONObject json = new JSONObject(reply);
-			// The reply must carry "pushname". Without it the JSONException is only printed and no
-			// alert appears.
+			// The reply must carry "pushname". Without it the JSONException is shown in an alert.
 			MIDlet.receiverName = json.getString("pushname");
 			Alert alert = new Alert("Success", new StringBuffer().append(MIDlet.receiverName).append(" logged in successfully").toString() ,null,AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
@@ -61,6 +60,9 @@ class LoginManager implements Runnable
     		MIDlet.timer.schedule(MIDlet.task, 0, MIDlet.messageRefreshInterval*1000);
 		} catch (JSONException ex) {
             ex.printStackTrace();
+			Alert alert = new Alert("Login failed",ex.getMessage(),null,AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
+			MIDlet.display.setCurrent(alert,MIDlet.setupFrm);
         } catch (Exception ex2){
         	ex2.printStackTrace();
         }

@@ -35,6 +35,7 @@ class VideoForm extends Form implements CommandListener
 			String url = System.getProperty("fileconn.dir.videos") + MIDlet.mediaFile;
 			FileConnection filecon = (FileConnection) Connector.open(url, Connector.READ);
 			player = Manager.createPlayer(filecon.openInputStream(), "video/3gpp");
+			filecon.close();
 			player.realize();
 
 			VideoControl videoControl = (VideoControl) player.getControl("VideoControl");

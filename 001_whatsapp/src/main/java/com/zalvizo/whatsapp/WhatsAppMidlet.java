@@ -132,6 +132,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
 
     String mediaFile;
     Player player;
+    Player notificationPlayer;
     VideoControl videoControl;
     RecordControl recordControl;    
 
@@ -146,8 +147,9 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
     private int pageMessage;
 
     /**
-     * An empty string means nothing has been loaded yet. Otherwise each holds the _id of element 0
-     * of the last response, so an unchanged refresh is skipped and the first load plays no sound.
+     * An empty string means nothing has been loaded yet, or the last fetch failed. Otherwise each
+     * holds the _id of element 0 of the last response, so an unchanged refresh is skipped and the
+     * first load plays no sound.
      */
     private String lastChatId = "";
     private String lastMessageId = "";
@@ -375,8 +377,12 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
     public void playSound() {
         try {
             
+            if (notificationPlayer != null) {
+                notificationPlayer.close();
+            }
             InputStream is = getClass().getResourceAsStream("/resources/nokiasms.mp3");
             Player p = Manager.createPlayer(is, "audio/mpeg");
+            notificationPlayer = p;
             p.prefetch();
             
             VolumeControl volume = (VolumeControl) p.getControl("VolumeControl");
@@ -400,6 +406,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
             String url = System.getProperty("fileconn.dir.music") + mediaFile;
             FileConnection filecon = (FileConnection) Connector.open(url, Connector.READ);
             DataInputStream is = filecon.openDataInputStream();
+            filecon.close();
             audioCanvas.playMedia(is);
             display.setCurrent(audioCanvas.getForm());
 
@@ -420,6 +427,8 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
             int height = dummyCanvas.getHeight() - 20;
 
             Image image = Image.createImage(is);
+            is.close();
+            filecon.close();
             image = Utility.resizeImage(image, width, height);            
 
             ImageItem ii = new ImageItem(null, image, ImageItem.LAYOUT_CENTER, null);
@@ -448,10 +457,18 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Shows the camera viewfinder inside cameraFrm. The form is shown even if creating the player
-     * fails, in which case it has no viewfinder.
+     * Closes any previous player and shows the camera viewfinder inside cameraFrm. The form is
+     * shown even if creating the player fails, in which case it has no viewfinder.
      */
     public void captureImage() {        
+
+        if (player != null) {
+            try {
+                player.stop();
+                player.close();
+            } catch (Exception ex){}
+        }
+        cameraFrm.deleteAll();
 
         try {
 
@@ -499,6 +516,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
         audioRecordFrm.addCommand(audioRecordStartCmd);
         audioRecordFrm.removeCommand(audioRecordStopCmd);
         audioRecordFrm.removeCommand(audioRecordPlayCmd);
+        audioRecordFrm.removeCommand(audioRecordSendCmd);
         
         audioRecordFrm.deleteAll();
         audioRecordFrm.append("Press Start to start recording.");
@@ -747,6 +765,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 chats.removeAllElements();
                 chatsList.deleteAll();
                 chatsList.append(ex.getMessage(), null);
+                lastChatId = "";
                 return;
             }
 
@@ -836,6 +855,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 messages.removeAllElements();
                 messagesList.deleteAll();
                 messagesList.append(ex.getMessage(), null);
+                lastMessageId = "";
                 return;
             }
 
@@ -898,6 +918,10 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
 
                     messagesList.append(data, null);
                 }
+            } else {
+                messages.removeAllElements();
+                messagesList.deleteAll();
+                lastMessageId = "";
             }
 
         } catch (Exception ex) {
@@ -905,6 +929,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
             messages.removeAllElements();
             messagesList.deleteAll();
             messagesList.append(ex.getMessage(), null);
+            lastMessageId = "";
             return;
         }
 
@@ -953,7 +978,10 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
             if (c == List.SELECT_COMMAND) {                
 
                 int index = chatsList.getSelectedIndex();
-                // Relies on chats and chatsList having the same order and length.
+                // Relies on chats and chatsList having the same order. An error line has no chat.
+                if (index < 0 || index >= chats.size()) {
+                    return;
+                }
                 Message msg = (Message) chats.elementAt(index);
                 Sender sender = new Sender(msg.getSender(), msg.getSenderName());
                 selectedSender = sender;
@@ -968,6 +996,9 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
             if (c == List.SELECT_COMMAND) {
 
                 int index = messagesList.getSelectedIndex();
+                if (index < 0 || index >= messages.size()) {
+                    return;
+                }
                 Message msg = (Message) messages.elementAt(index);
 
                 if (msg.getChatType().equals("image")) {
@@ -1023,6 +1054,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                             }
                             
                         }
+                        filecon.close();
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1100,10 +1132,9 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 try {
 
                     Calendar cal = Calendar.getInstance();
-                    // The fields are not zero-padded and Calendar.MONTH is zero-based. For
-                    // example, 14:05:09 gives a name starting NWA_14_5_9, and January appears as
-                    // 0.
-                    String imageFileName = "NWA_" + String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + "_" + String.valueOf(cal.get(Calendar.MINUTE)) + "_" + String.valueOf(cal.get(Calendar.SECOND)) + " " + String.valueOf(cal.get(Calendar.YEAR)) + "_" + String.valueOf(cal.get(Calendar.MONTH)) + "_" + String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + ".jpg";
+                    // The fields are not zero-padded. For example, 14:05:09 gives a name starting
+                    // NWA_14_5_9, and January appears as 1.
+                    String imageFileName = "NWA_" + String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + "_" + String.valueOf(cal.get(Calendar.MINUTE)) + "_" + String.valueOf(cal.get(Calendar.SECOND)) + " " + String.valueOf(cal.get(Calendar.YEAR)) + "_" + String.valueOf(cal.get(Calendar.MONTH) + 1) + "_" + String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + ".jpg";
                     String url = System.getProperty("fileconn.dir.photos") + imageFileName;
                     FileConnection filecon = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 
@@ -1127,6 +1158,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    showAlert(ex.toString(), true, imageFrm);
                 }
 
             }

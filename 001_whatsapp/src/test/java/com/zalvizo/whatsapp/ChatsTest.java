@@ -78,7 +78,12 @@ public class ChatsTest {
     }
 
     @Test
-    public void d_backToSetupThenExitOnChats() throws Exception {
+    public void d_failedFetchesSelectNothingAndEndWhenTheServerAnswers() throws Exception {
+        failedFetchesSelectNothingAndEnd(server -> app.baseUrl = server, 3);
+    }
+
+    @Test
+    public void e_backToSetupThenExitOnChats() throws Exception {
         press("Back");
         shows(app.chatsList);
         press("Back");

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -16,6 +17,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -29,6 +31,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
 
 import chatserver.ChatServer;
 
@@ -98,6 +102,19 @@ class Phone {
     static String hangingUrl() throws Exception {
         hanging = new ServerSocket(0);
         return "http://127.0.0.1:" + hanging.getLocalPort();
+    }
+
+    /** A web server that answers every request with a page, not with the chat server's JSON. */
+    static String pageUrl() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html><body>It works</body></html>".getBytes());
+            exchange.close();
+        });
+        page.start();
+        return "http://127.0.0.1:" + page.getAddress().getPort();
     }
 
     static Displayable current() {
@@ -224,6 +241,28 @@ class Phone {
         body.write(data);
         body.write("\r\n--b--\r\n".getBytes());
         api("POST", "/api/upload/", "multipart/form-data; boundary=b", body.toByteArray());
+    }
+
+    /**
+     * On Bob's messages, the server goes down: the messages and then the chats show the error,
+     * whose line selects nothing. Once the server answers again, both lists come back.
+     */
+    static void failedFetchesSelectNothingAndEnd(Consumer<String> server, int messages) throws Exception {
+        server.accept(downUrl());
+        waitFor("the messages' error", () -> app.messagesList.size() == 1 && app.messagesList.getString(0).startsWith("Unexpected end of file"));
+        select(0);
+        shows(app.messagesList);
+        press("Back");
+        shows(app.chatsList);
+        assertTrue(row(0).startsWith("Unexpected end of file"));
+        select(0);
+        shows(app.chatsList);
+
+        server.accept(url());
+        waitFor("Bob's chat again", () -> app.chatsList.getString(0).startsWith("[Bob]"));
+        select(0);
+        shows(app.messagesList);
+        waitFor("the messages again", () -> app.messagesList.size() == messages);
     }
 
     /** Logs Alice in from the Setup form; returns what the alert said, once dismissed. */

@@ -43,6 +43,11 @@ public class SendTest {
     public void a_sendImage() throws Exception {
         press("Send Image");
         shows(app.cameraFrm);
+        press("Back");
+        shows(app.messagesList);
+        press("Send Image");
+        shows(app.cameraFrm);
+        assertEquals(1, app.cameraFrm.size());
         assertTrue(app.cameraFrm.get(0) instanceof ImageItem);
         press("Capture");
         sent();
@@ -83,6 +88,16 @@ public class SendTest {
         shows(app.cameraFrm);
         press("Capture");
         assertEquals("Error: Unknown user 447700900999", alert());
+        press("OK");
+        shows(app.messagesList);
+
+        app.baseUrl = pageUrl();
+        press("Send Audio");
+        shows(app.audioRecordFrm);
+        press("Start");
+        press("Stop");
+        press("Send");
+        assertTrue(alert().startsWith("Upload failed: A JSONObject text must begin with '{'"));
         press("OK");
         shows(app.messagesList);
 

@@ -56,11 +56,17 @@ public class SetupTest {
     }
 
     @Test
-    public void c_unknownNumberOrDownServerFailsLogin() throws Exception {
+    public void c_unknownNumberWrongOrDownServerFailsLogin() throws Exception {
         type("Mobile", "447700900999");
         type("Server", url());
         press("Next");
         assertEquals("Login failed: Make sure you registered on the site and internet connection is active", alert());
+        press("OK");
+        shows(app.setupFrm);
+
+        type("Server", pageUrl());
+        press("Next");
+        assertTrue(alert().startsWith("Login failed: A JSONObject text must begin with '{'"));
         press("OK");
         shows(app.setupFrm);
 
