@@ -56,8 +56,7 @@ class LoginManager implements Runnable
 
                 return;
             }
-            // If the reply has no "pushname", a JSONException is thrown and only printed, so no
-            // alert is shown.
+            // If the reply has no "pushname", a JSONException is thrown and shown in an alert.
             JSONObject json = new JSONObject(reply);
             MIDlet.receiverName = json.getString("pushname");
 
@@ -76,6 +75,10 @@ class LoginManager implements Runnable
         catch(JSONException ex)
         {
             ex.printStackTrace();
+
+            Alert errorAlert = new Alert("Login failed", ex.getMessage(), null, AlertType.ERROR);
+            errorAlert.setTimeout(Alert.FOREVER);
+            MIDlet.display.setCurrent(errorAlert, MIDlet.setupFrm);
         }
         catch(Exception ex)
         {

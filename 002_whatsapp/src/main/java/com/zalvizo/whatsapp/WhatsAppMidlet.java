@@ -72,6 +72,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
     private String imageName = null;
     Image image = null;
     byte []imageData;
+    Player notificationPlayer;
     String forceWifi = "N"; // options: Y/N
 
     private final static int MAX_CHATS = 30;
@@ -208,8 +209,12 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
 
     private void playSound(){
         try{
+            if(notificationPlayer != null){
+                notificationPlayer.close();
+            }
             InputStream is = getClass().getResourceAsStream("/resources/nokiasms.mp3");
             Player p = Manager.createPlayer(is,"audio/mpeg");
+            notificationPlayer = p;
             p.prefetch();
             p.start();
         }catch(java.io.IOException ex){
@@ -254,6 +259,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 chats.removeAllElements();
                 chatsList.deleteAll();
                 chatsList.append(ex.getMessage(), null);
+                lastChatId = "";
                 return;
             }
             Calendar cal = Calendar.getInstance();
@@ -317,6 +323,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 messages.removeAllElements();
                 messagesList.deleteAll();
                 messagesList.append(ex.getMessage(), null);
+                lastMessageId = "";
                 return;
             }
 
@@ -369,6 +376,10 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                         messagesList.append(data, null);
                     }
                 }
+            }else{
+                messages.removeAllElements();
+                messagesList.deleteAll();
+                lastMessageId = "";
             }
         }catch(JSONException je){
             je.printStackTrace();
@@ -389,6 +400,9 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         }else if(d == chatsList){
 	        if(c == List.SELECT_COMMAND){
                 int index = chatsList.getSelectedIndex();
+                if(index < 0 || index >= chats.size()){
+                    return;
+                }
                 Message msg = (Message)chats.elementAt(index);
                 Sender sender = new Sender(msg.getSender(), msg.getSenderName());
                 selectedSender = sender;
@@ -401,6 +415,9 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         }else if(d == messagesList){
             if(c == List.SELECT_COMMAND){
                 int index = messagesList.getSelectedIndex();
+                if(index < 0 || index >= messages.size()){
+                    return;
+                }
                 Message msg = (Message)messages.elementAt(index);
                 if(msg.getChatType().equals("image")) {
                     String image = msg.getImage();
@@ -438,7 +455,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                             String.valueOf(cal.get(Calendar.MINUTE)) + "_" +
                             String.valueOf(cal.get(Calendar.SECOND)) + " " +
                             String.valueOf(cal.get(Calendar.YEAR)) + "_" +
-                            String.valueOf(cal.get(Calendar.MONTH)) + "_" +
+                            String.valueOf(cal.get(Calendar.MONTH) + 1) + "_" +
                             String.valueOf(cal.get(Calendar.DATE)) + ".jpg" ;
 
                     String url = System.getProperty("fileconn.dir.photos") + imageFileName;
@@ -460,6 +477,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 }
                 catch(IOException ex){
                     ex.printStackTrace();
+                    showAlert(ex.toString(), true, imageFrm);
                 }
             }
             else if(c == backCmd){

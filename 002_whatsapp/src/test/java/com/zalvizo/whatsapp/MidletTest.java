@@ -30,7 +30,7 @@ public class MidletTest {
     }
 
     @Test
-    public void a_setupRefusesAnEmptyOrUnknownNumber() throws Exception {
+    public void a_setupRefusesAnEmptyOrUnknownNumberOrAWrongServer() throws Exception {
         shows(app.setupFrm);
         press("Next");
         assertEquals("Status: Please enter mobile number starting with country code", alert());
@@ -42,6 +42,18 @@ public class MidletTest {
         assertEquals("Login failed: Make sure you registered on the site and internet connection is active", alert());
         press("OK");
         shows(app.setupFrm);
+
+        proxy(pageUrl());
+        press("Next");
+        assertTrue(alert().startsWith("Login failed: A JSONObject text must begin with '{'"));
+        press("OK");
+        shows(app.setupFrm);
+        proxy(url());
+    }
+
+    /** Points the host named in part 002's code at this server. */
+    static void proxy(String server) {
+        System.setProperty("http.proxyPort", server.substring(server.lastIndexOf(':') + 1));
     }
 
     @Test
@@ -85,7 +97,12 @@ public class MidletTest {
     }
 
     @Test
-    public void d_imageIsDownloadedAndSaved() throws Exception {
+    public void d_failedFetchesSelectNothingAndEndWhenTheServerAnswers() throws Exception {
+        failedFetchesSelectNothingAndEnd(MidletTest::proxy, 2);
+    }
+
+    @Test
+    public void e_imageIsDownloadedAndSaved() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         bobSends("photo.jpg", "image/jpeg", jpeg.toByteArray());
@@ -108,7 +125,7 @@ public class MidletTest {
     }
 
     @Test
-    public void e_backToSetupAndExit() throws Exception {
+    public void f_backToSetupAndExit() throws Exception {
         press("Back");
         shows(app.chatsList);
         press("Back");
