@@ -58,13 +58,12 @@ public class MidletTest {
 
     @Test
     public void b_cancelOnProgressReturnsToSetup() throws Exception {
-        hangingUrl();
-        System.setProperty("http.proxyPort", String.valueOf(hanging.getLocalPort()));
+        proxy(hangingUrl());
         press("Next");
         shows(app.progressFrm);
         press("Cancel");
         shows(app.setupFrm);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        proxy(url());
     }
 
     @Test
