@@ -137,7 +137,7 @@ class NetworkManager
             out.flush();
 
             // Open the request.
-            if (http.getResponseCode() == 200)
+            if (http.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 int len = (int)http.getLength();
                 istrm = http.openInputStream();

@@ -147,7 +147,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         chatsList.addCommand(exitCmd);
         chatsList.setCommandListener(this);
 
-        replyTxtBox = new TextBox("Message", "", 1000, 0);
+        replyTxtBox = new TextBox("Message", "", 1000, TextField.ANY);
         sendCmd = new Command("Send", Command.SCREEN, 1);
         cancelSendCmd = new Command("Cancel", Command.BACK, 2);
         replyTxtBox.addCommand(sendCmd);
@@ -253,7 +253,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
         try{
             try{
                 reply = NetworkManager.getData("http://chatserver.example/api/chats/" +
-                    receiver + "@c.us" + "?page=" + pageChat + "&page_size=30", forceWifi);
+                    receiver + "@c.us" + "?page=" + pageChat + "&page_size=" + MAX_CHATS, forceWifi);
             }catch(Exception ex){
                 ex.printStackTrace();
                 chats.removeAllElements();
@@ -317,7 +317,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 reply = NetworkManager.getData("http://chatserver.example/api/messages/" +
                     receiver + "@c.us/" +
                     selectedSender.getSender() +
-                    "?page=" + pageMessage + "&page_size=30", forceWifi);
+                    "?page=" + pageMessage + "&page_size=" + MAX_MESSAGES, forceWifi);
             }catch(Exception ex){
                 ex.printStackTrace();
                 messages.removeAllElements();
