@@ -39,7 +39,6 @@ public class ProgressCanvas implements Runnable, CommandListener
 
   public void run()
   {
-	  	int i=0;
 		try
 		{
 		  for (;;)
@@ -48,10 +47,9 @@ public class ProgressCanvas implements Runnable, CommandListener
 		    {
 		    	Thread.sleep(1000);
 		        gauge.setValue(gauge.getValue()+1);
-		        i = gauge.getValue();
 		        // 99 steps at one per second gives roughly a 99-second timeout. The alert then
 		        // returns to parentForm.
-		        if (i == 99){
+		        if (gauge.getValue() == 99){
 		        	Alert alert = new Alert("Error", "Your request got timed out", null,AlertType.ERROR);
 	            	alert.setTimeout(Alert.FOREVER);
 	            	parent.display.setCurrent(alert,parentForm);

@@ -381,13 +381,12 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 notificationPlayer.close();
             }
             InputStream is = getClass().getResourceAsStream("/resources/nokiasms.mp3");
-            Player p = Manager.createPlayer(is, "audio/mpeg");
-            notificationPlayer = p;
-            p.prefetch();
+            notificationPlayer = Manager.createPlayer(is, "audio/mpeg");
+            notificationPlayer.prefetch();
             
-            VolumeControl volume = (VolumeControl) p.getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) notificationPlayer.getControl("VolumeControl");
             volume.setLevel(notificationSoundVolume);
-            p.start();
+            notificationPlayer.start();
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -446,13 +445,13 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
 
     public void playVideoMessage() {
 
-        VideoForm videoForm = new VideoForm("video", this , messagesList);
+        new VideoForm("video", this , messagesList);
 
     }
 
     public void recordVideoMessage() {
 
-        VideoRecordingForm videoForm = new VideoRecordingForm("video", this , messagesList);
+        new VideoRecordingForm("video", this , messagesList);
 
     }
 
@@ -769,9 +768,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 return;
             }
 
-            Calendar cal = Calendar.getInstance();
-            String time = String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.valueOf(cal.get(Calendar.MINUTE)) + ":" + String.valueOf(cal.get(Calendar.SECOND)) + " " + (String.valueOf(cal.get(Calendar.AM_PM)).equals("0") ? "am" : "pm");
-
             JSONObject jsonObject = new JSONObject(reply);
             JSONArray jsonArray = jsonObject.getJSONArray("chats");
 
@@ -858,9 +854,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 lastMessageId = "";
                 return;
             }
-
-            Calendar cal = Calendar.getInstance();
-            String time = String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.valueOf(cal.get(Calendar.MINUTE)) + ":" + String.valueOf(cal.get(Calendar.SECOND)) + " " + (String.valueOf(cal.get(Calendar.AM_PM)).equals("0") ? "am" : "pm");
 
             JSONObject jsonObject = new JSONObject(reply);
             JSONArray jsonArray = jsonObject.getJSONArray("messages");
@@ -983,8 +976,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                     return;
                 }
                 Message msg = (Message) chats.elementAt(index);
-                Sender sender = new Sender(msg.getSender(), msg.getSenderName());
-                selectedSender = sender;
+                selectedSender = new Sender(msg.getSender(), msg.getSenderName());
 
                 // The messages screen is shown first and then filled by the fetch.
                 messagesList.setTitle("[Chat with " + selectedSender.senderName + "]");
@@ -1002,7 +994,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
                 Message msg = (Message) messages.elementAt(index);
 
                 if (msg.getChatType().equals("image")) {
-                    String image = msg.getImage();
                     // The server names media files by message id plus an extension.
                     mediaFile = msg.getId() + ".jpg";                    
                     String imageUrl = baseUrl + "/api/mediafile/" + mediaFile;

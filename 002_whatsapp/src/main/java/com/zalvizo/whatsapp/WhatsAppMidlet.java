@@ -213,10 +213,9 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 notificationPlayer.close();
             }
             InputStream is = getClass().getResourceAsStream("/resources/nokiasms.mp3");
-            Player p = Manager.createPlayer(is,"audio/mpeg");
-            notificationPlayer = p;
-            p.prefetch();
-            p.start();
+            notificationPlayer = Manager.createPlayer(is,"audio/mpeg");
+            notificationPlayer.prefetch();
+            notificationPlayer.start();
         }catch(java.io.IOException ex){
             ex.printStackTrace();
         }catch(MediaException ex){
@@ -262,12 +261,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 lastChatId = "";
                 return;
             }
-            Calendar cal = Calendar.getInstance();
-            String currentTime = String.valueOf(cal.get(Calendar.HOUR)) + ":" +
-                    String.valueOf(cal.get(Calendar.MINUTE)) + ":" +
-                    String.valueOf(cal.get(Calendar.SECOND)) + " " +
-                    ((String.valueOf(cal.get(Calendar.AM_PM)).equals("0")) ? "am" : "pm");
-
             JSONObject jsonObject = new JSONObject(reply);
             JSONArray jsonArray = jsonObject.getJSONArray("chats");
             JSONObject json;
@@ -326,12 +319,6 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                 lastMessageId = "";
                 return;
             }
-
-            Calendar cal = Calendar.getInstance();
-            String currentTime = String.valueOf(cal.get(Calendar.HOUR)) + ":" +
-                    String.valueOf(cal.get(Calendar.MINUTE)) + ":" +
-                    String.valueOf(cal.get(Calendar.SECOND)) + " " +
-                    ((String.valueOf(cal.get(Calendar.AM_PM)).equals("0")) ? "am" : "pm");
 
             JSONObject jsonObject = new JSONObject(reply);
             JSONArray jsonArray = jsonObject.getJSONArray("messages");
@@ -404,8 +391,7 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener{
                     return;
                 }
                 Message msg = (Message)chats.elementAt(index);
-                Sender sender = new Sender(msg.getSender(), msg.getSenderName());
-                selectedSender = sender;
+                selectedSender = new Sender(msg.getSender(), msg.getSenderName());
                 display.setCurrent(messagesList);
                 refreshMessages();
             }
