@@ -42,11 +42,11 @@ class AudioManager implements Runnable
 			final Calendar cal = Calendar.getInstance();
 			// Dots in the number become underscores, so the extension's dot is the only one.
 			// HOUR is on a 12-hour clock, and no field is zero-padded.
-			final String videoFileName = new StringBuffer().append("To_").append(MIDlet.selectedSender.sender.replace('.', '_')).append("_").append(String.valueOf(cal.get(Calendar.YEAR))).append("")
-													 .append(String.valueOf(cal.get(Calendar.MONTH) + 1)).append("").append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append("")
-													 .append(String.valueOf(cal.get(Calendar.HOUR))).append("").append(String.valueOf(cal.get(Calendar.MINUTE))).append("")
-													 .append(String.valueOf(cal.get(Calendar.SECOND))).append(".wav").toString();
-			final NetworkManager req = new NetworkManager(url,params,"media",videoFileName,MIDlet.contentType,audioData);
+			final String audioFileName = "To_" + MIDlet.selectedSender.sender.replace('.', '_') + "_" + String.valueOf(cal.get(Calendar.YEAR))
+													 + String.valueOf(cal.get(Calendar.MONTH) + 1) + String.valueOf(cal.get(Calendar.DAY_OF_MONTH))
+													 + String.valueOf(cal.get(Calendar.HOUR)) + String.valueOf(cal.get(Calendar.MINUTE))
+													 + String.valueOf(cal.get(Calendar.SECOND)) + ".wav";
+			final NetworkManager req = new NetworkManager(url,params,"media",audioFileName,MIDlet.contentType,audioData);
 			byte[] response = req.send(MIDlet.forceWifi);
 			reply = new String(response);
 		}

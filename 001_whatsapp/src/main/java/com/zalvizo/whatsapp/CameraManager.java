@@ -40,11 +40,11 @@ class CameraManager implements Runnable
 			final Calendar cal = Calendar.getInstance();
 			// Dots in the number become underscores, leaving ".jpg" as the only dot.
 			// HOUR is 12-hour, and nothing is padded.
-			final String videoFileName = new StringBuffer().append("To_").append(MIDlet.selectedSender.sender.replace('.', '_')).append("_").append(String.valueOf(cal.get(Calendar.YEAR))).append("")
-													 .append(String.valueOf(cal.get(Calendar.MONTH) + 1)).append("").append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append("")
-													 .append(String.valueOf(cal.get(Calendar.HOUR))).append("").append(String.valueOf(cal.get(Calendar.MINUTE))).append("")
-													 .append(String.valueOf(cal.get(Calendar.SECOND))).append(".jpg").toString();
-			final NetworkManager req = new NetworkManager(url,params,"media",videoFileName,"image/jpeg",imageData);
+			final String imageFileName = "To_" + MIDlet.selectedSender.sender.replace('.', '_') + "_" + String.valueOf(cal.get(Calendar.YEAR))
+													 + String.valueOf(cal.get(Calendar.MONTH) + 1) + String.valueOf(cal.get(Calendar.DAY_OF_MONTH))
+													 + String.valueOf(cal.get(Calendar.HOUR)) + String.valueOf(cal.get(Calendar.MINUTE))
+													 + String.valueOf(cal.get(Calendar.SECOND)) + ".jpg";
+			final NetworkManager req = new NetworkManager(url,params,"media",imageFileName,"image/jpeg",imageData);
 			byte[] response = req.send(MIDlet.forceWifi);
 			reply = new String(response);
 		}

@@ -31,7 +31,7 @@ class Download implements Runnable
 		}
 		catch (Exception e)
 		{
-			System.err.println(new StringBuffer().append("Msg: ").append(e.toString()).toString());
+			System.err.println("Msg: " + e.toString());
 			MIDlet.progressBar.setValue(100);
 			MIDlet.display.setCurrent(MIDlet.imageFrm);
 			MIDlet.imageFrm.deleteAll();

@@ -47,7 +47,7 @@ class LoginManager implements Runnable
 			final JSONObject json = new JSONObject(reply);
 			// The reply must carry "pushname". Without it the JSONException is shown in an alert.
 			MIDlet.receiverName = json.getString("pushname");
-			Alert alert = new Alert("Success", new StringBuffer().append(MIDlet.receiverName).append(" logged in successfully").toString() ,null,AlertType.INFO);
+			Alert alert = new Alert("Success", MIDlet.receiverName + " logged in successfully",null,AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
             MIDlet.display.setCurrent(alert,MIDlet.chatsList);
             // This flag is set before the refresh timer exists.
