@@ -326,12 +326,12 @@ public class WhatsAppMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * b is false when the download failed. On success, the image field must already hold the
-     * decoded image; it is scaled to fit the screen with a 20 px margin per axis. A 240x320 canvas
-     * gives a 220x300 bound.
+     * success is false when the download failed. On success, the image field must already hold
+     * the decoded image; it is scaled to fit the screen with a 20 px margin per axis. A 240x320
+     * canvas gives a 220x300 bound.
      */
-    public void showImage(boolean b, String imageName) {
-        if (b == false) {            
+    public void showImage(boolean success, String imageName) {
+        if (success == false) {            
             showAlert("Download Failure", true, messagesList);
 
         } else {
