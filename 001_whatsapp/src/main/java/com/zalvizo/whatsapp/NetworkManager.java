@@ -64,20 +64,20 @@ class NetworkManager
 	private static byte[] readData(ContentConnection connection) throws IOException{
         DataInputStream iStrm = connection.openDataInputStream();
         ByteArrayOutputStream bStrm = null;
-        byte imageData[] = null;
+        byte bytes[] = null;
         try{
             // if content length is not available the code will be complicated
             int length = (int) connection.getLength();
             if (length!=-1) {
-                imageData = new byte[length];
-                iStrm.readFully(imageData);
+                bytes = new byte[length];
+                iStrm.readFully(bytes);
             } else {
                     //read from http downloaded data - unknown length
                 bStrm = new ByteArrayOutputStream();
                 int ch;
                 while ((ch = iStrm.read()) != -1)
                     bStrm.write(ch);
-                imageData = bStrm.toByteArray();
+                bytes = bStrm.toByteArray();
                 bStrm.close();
             }
         }
@@ -87,7 +87,7 @@ class NetworkManager
             if(bStrm != null) bStrm.close();
         }
 
-        return imageData;
+        return bytes;
        }
 
 	/**
